@@ -281,10 +281,23 @@ public class Job implements IJobProcessing
 		processMan.MoveXYWorking(pBoard.QPoints.get(0).ToPoint2D());	
 	}
 	
+	/**
+	 * Cuts along the outline through the board at cutting feed. The final move closes the loop.
+	 */
 	public void Cut(board  pBoard)
 	{	
-									
+		if (pBoard.QPoints.isEmpty()) return; //nothing to cut
 		
+		processMan.SetSpeed(prisavex.FEED_RATE_CUTTING);
+		processMan.ToolToInitPosition();
+		processMan.MoveXYFast(pBoard.QPoints.get(0).ToPoint2D());
+		processMan.ToolToWorkingPosition(prisavex.Z_DRILL_DEPTH_IN_MM);
+		
+		for (Point<Long> p : pBoard.QPoints.subList(1, pBoard.QPoints.size()))
+			processMan.MoveXYWorking(p.ToPoint2D());
+		
+		processMan.MoveXYWorking(pBoard.QPoints.get(0).ToPoint2D());
+		processMan.ToolToMovingPosition();
 	}
 	
 	/**

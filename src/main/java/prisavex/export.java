@@ -28,7 +28,7 @@ public class export {
     }
 
     public enum Commands {
-        NOP, M2, M3, M5, M01, M06, F, S0, S1, S3000, G00, G01, G04, G20, P, PU, PD, PA, PR, CI, ER
+        NOP, M2, M3, M5, M01, M06, F, S0, S1, S3000, G00, G01, G04, G20, G21, G90, P, PU, PD, PA, PR, CI, ER
     }
 
     public enum Units {
@@ -144,6 +144,23 @@ public class export {
     }
 
     protected void moveXY(Commands pCmd, Point2D.Double pPoint) {
+    }
+
+    /**
+     * Writes one command line to prisavex.s_buffWriter, or to System.out when no output file is
+     * open.
+     */
+    protected void WriteLine(String pLine) {
+        if (prisavex.s_buffWriter == null) {
+            System.out.println(pLine);
+            return;
+        }
+        try {
+            prisavex.s_buffWriter.write(pLine);
+            prisavex.s_buffWriter.newLine();
+        } catch (java.io.IOException ex) {
+            System.err.println(ex.getMessage());
+        }
     }
 
     public void ToolDwell(int pTimeInMS) {

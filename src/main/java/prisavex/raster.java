@@ -35,14 +35,14 @@ public class raster extends export {
     static double getWorkingWidthInNM() {
         // With panelization the configured working area is used, otherwise the board extent. Both
         // are in nanometres, so 100 mm gives 1e8.
-        return prisavex_2.USE_PANELIZATION.booleanValue() ? prisavex_2.WORKING_AREA_WIDTH_IN_MM * 1e6 : prisavex_2.s_board.GetDeltaX().longValue();
+        return prisavex.USE_PANELIZATION.booleanValue() ? prisavex.WORKING_AREA_WIDTH_IN_MM * 1e6 : prisavex.s_board.GetDeltaX().longValue();
     }
 
     /**
      * ... vyska v NM
      */
     static double getWorkingHeightInNM() {
-        return prisavex_2.USE_PANELIZATION.booleanValue() ? prisavex_2.WORKING_AREA_HEIGHT_IN_MM * 1e6 : prisavex_2.s_board.GetDeltaY().longValue();
+        return prisavex.USE_PANELIZATION.booleanValue() ? prisavex.WORKING_AREA_HEIGHT_IN_MM * 1e6 : prisavex.s_board.GetDeltaY().longValue();
     }
 
     /**
@@ -72,7 +72,7 @@ public class raster extends export {
     static int nmToPixels(double pNm) {
         // One inch is 2.54e7 nm, so at 600 DPI 1 mm (1e6 nm) gives 600 * 1e6 / 2.54e7 = 23.6,
         // rounded to 24 pixels. Values under half a pixel become 0.
-        return (int) Math.round(prisavex_2.RASTERIZATION_DPI * pNm / (double) nmPerInch);
+        return (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / (double) nmPerInch);
     }
 
     /**
@@ -82,7 +82,7 @@ public class raster extends export {
     int nmToPixelsMin1(double pNm) {
         // Returns 1 whenever the exact size is below one pixel, so a thin tool still advances the
         // row step. At 600 DPI anything under about 42333 nm gives 1.
-        return prisavex_2.RASTERIZATION_DPI * pNm >= (double) nmPerInch ? (int) Math.round(prisavex_2.RASTERIZATION_DPI * pNm / (double) nmPerInch) : 1;
+        return prisavex.RASTERIZATION_DPI * pNm >= (double) nmPerInch ? (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / (double) nmPerInch) : 1;
     }
 
     /**
@@ -91,7 +91,7 @@ public class raster extends export {
     double pixelsToNm(int pPixels) {
         // The result is not rounded. At 600 DPI each pixel is 2.54e7 / 600 = 42333.3 nm, so
         // positions come out on that grid.
-        return pPixels * (double) nmPerInch / (double) prisavex_2.RASTERIZATION_DPI;
+        return pPixels * (double) nmPerInch / (double) prisavex.RASTERIZATION_DPI;
     }
 
     /**
@@ -115,17 +115,17 @@ public class raster extends export {
         // In panel mode, X is measured from the board minimum plus the configured shift. Y is not
         // reduced by the board minimum, and the working area height is added to it when
         // yExpandDirection is not positive.
-        if (prisavex_2.USE_PANELIZATION) {
+        if (prisavex.USE_PANELIZATION) {
             return new point(
-                    nmToPixels(pPoint.x - prisavex_2.s_board.GetMinX().longValue() + 1e6 * prisavex_2.X_SHIFT_IN_MM),
-                    nmToPixels(prisavex_2.yExpandDirection > 0
-                    ? (+pPoint.y + 1e6 * prisavex_2.Y_SHIFT_IN_MM)
-                    : (+pPoint.y + 1e6 * prisavex_2.WORKING_AREA_HEIGHT_IN_MM + 1e6 * prisavex_2.Y_SHIFT_IN_MM)));
+                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX().longValue() + 1e6 * prisavex.X_SHIFT_IN_MM),
+                    nmToPixels(prisavex.yExpandDirection > 0
+                    ? (+pPoint.y + 1e6 * prisavex.Y_SHIFT_IN_MM)
+                    : (+pPoint.y + 1e6 * prisavex.WORKING_AREA_HEIGHT_IN_MM + 1e6 * prisavex.Y_SHIFT_IN_MM)));
         } else {
             // Without panelization the board's minimum corner maps to pixel (0, 0).
             return new point(
-                    nmToPixels(pPoint.x - prisavex_2.s_board.GetMinX().longValue()),
-                    nmToPixels(pPoint.y - prisavex_2.s_board.GetMinY().longValue()));
+                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX().longValue()),
+                    nmToPixels(pPoint.y - prisavex.s_board.GetMinY().longValue()));
         }
     }
 
@@ -136,14 +136,14 @@ public class raster extends export {
     Point2D.Double pixelsToNmShifted(point pPoint) {
         // Adds back the board minimum X. In panel mode the Y offset depends only on
         // yExpandDirection, and the shifts are not subtracted.
-        if (prisavex_2.USE_PANELIZATION) {
+        if (prisavex.USE_PANELIZATION) {
             return new Point2D.Double(
-                    pixelsToNm(pPoint.x) + prisavex_2.s_board.GetMinX().longValue(),
-                    pixelsToNm(pPoint.y) + ((prisavex_2.yExpandDirection > 0) ? (0) : (-1e6 * prisavex_2.WORKING_AREA_HEIGHT_IN_MM)));
+                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX().longValue(),
+                    pixelsToNm(pPoint.y) + ((prisavex.yExpandDirection > 0) ? (0) : (-1e6 * prisavex.WORKING_AREA_HEIGHT_IN_MM)));
         } else {
             return new Point2D.Double(
-                    pixelsToNm(pPoint.x) + prisavex_2.s_board.GetMinX().longValue(),
-                    pixelsToNm(pPoint.y) + prisavex_2.s_board.GetMinY().longValue());
+                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX().longValue(),
+                    pixelsToNm(pPoint.y) + prisavex.s_board.GetMinY().longValue());
         }
     }
 
@@ -273,11 +273,11 @@ public class raster extends export {
         int scanlineStride = _raster.getWidth();
         process.Initialize();
 
-        process.SetSpeed(prisavex_2.FEED_RATE_MILLING);
+        process.SetSpeed(prisavex.FEED_RATE_MILLING);
 
         // Rows are taken one tool width apart. At 600 DPI a 0.2 mm tool gives 600 * 2e5 / 2.54e7 =
         // 4.7, so every 5th row is scanned.
-        int yStep = nmToPixelsMin1(prisavex_2.RASTERIZATION_TOOL_WIDTH_IN_NM);
+        int yStep = nmToPixelsMin1(prisavex.RASTERIZATION_TOOL_WIDTH_IN_NM);
         try {
             for (int y = 0; y < _raster.getHeight(); y += yStep) {
                 for (int x = 0; x < scanlineStride; x++) {
@@ -286,7 +286,7 @@ public class raster extends export {
                     // In Java != binds tighter than ^, so INVERT flips which pixel value opens a
                     // run. A run also closes at the last column while one is open, so no cut
                     // carries over into the next row.
-                    if (pixel != isInWorkingPos ^ prisavex_2.RASTERIZATION_INVERT || x == scanlineStride - 1 && isInWorkingPos != 0) {
+                    if (pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT || x == scanlineStride - 1 && isInWorkingPos != 0) {
                         // State 0 means no run is open: the tool lifts and rapids to the run
                         // start. In state 1 it lowers and cuts to the current pixel. For the
                         // pixels 0 0 1 1 1 0, the tool rapids to x = 2 and cuts to x = 5.
@@ -295,7 +295,7 @@ public class raster extends export {
                             process.MoveXYFast(pixelsToNmShifted(new point(x, y)));
                             isInWorkingPos = 1;
                         } else {
-                            process.ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+                            process.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                             process.MoveXYWorking(pixelsToNmShifted(new point(x, y)));
                             isInWorkingPos = 0;
                         }
@@ -314,14 +314,14 @@ public class raster extends export {
                 for (int x = scanlineStride - 1; x >= 0; x--) {
                     int pixel = _raster.getDataBuffer().getElem(y * scanlineStride + x);
 
-                    if (pixel != isInWorkingPos ^ prisavex_2.RASTERIZATION_INVERT || x == 0 && isInWorkingPos != 0) {
+                    if (pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT || x == 0 && isInWorkingPos != 0) {
 
                         if (isInWorkingPos == 0) {
                             process.ToolToMovingPosition();
                             process.MoveXYFast(pixelsToNmShifted(new point(x, y)));
                             isInWorkingPos = 1;
                         } else {
-                            process.ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+                            process.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                             process.MoveXYWorking(pixelsToNmShifted(new point(x, y)));
                             isInWorkingPos = 0;
                         }
@@ -349,7 +349,7 @@ public class raster extends export {
         _graphics = img.createGraphics();
         // The stroke width is the drawing or milling tool width in pixels. A width that rounds to
         // 0 gives the thinnest line Graphics2D can draw.
-        _graphics.setStroke(new BasicStroke(nmToPixels(prisavex_2.JOB_DRAW.booleanValue() ? (double) prisavex_2.DRAWING_TOOL_WIDTH_IN_NM : (double) prisavex_2.MILLING_TOOL_WIDTH_IN_NM)));
+        _graphics.setStroke(new BasicStroke(nmToPixels(prisavex.JOB_DRAW.booleanValue() ? (double) prisavex.DRAWING_TOOL_WIDTH_IN_NM : (double) prisavex.MILLING_TOOL_WIDTH_IN_NM)));
 
         SetColorBlack(true);
     }

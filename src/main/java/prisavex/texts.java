@@ -200,16 +200,16 @@ public class texts implements IHPGL {
                 double angle = Math.atan2(previousPoint.y - point.y, previousPoint.x - point.x);
 
                 // usecka s pulkruhovymi konci
-                for (int i = 0; i <= prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++) {
+                for (int i = 0; i <= prisavex.N_VERT_POLYGON_LINE_EDGES; i++) {
                     // The first arc sweeps 180 degrees around the current point, starting 90
                     // degrees off the segment direction. The second arc sweeps around the previous
                     // point from the opposite side, so the contour closes as one segment with
                     // rounded ends of N+1 points each.
-                    double subAngle = angle - Math.PI / 2 - i * Math.PI / prisavex_2.N_VERT_POLYGON_LINE_EDGES;
+                    double subAngle = angle - Math.PI / 2 - i * Math.PI / prisavex.N_VERT_POLYGON_LINE_EDGES;
                     tmpCurrContour.add(new Point2D.Double(point.x + modThickHalf * Math.cos(subAngle), point.y + modThickHalf * Math.sin(subAngle)));
                 }
-                for (int i = 0; i <= prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++) {
-                    double subAngle = angle + Math.PI / 2 - i * Math.PI / prisavex_2.N_VERT_POLYGON_LINE_EDGES;
+                for (int i = 0; i <= prisavex.N_VERT_POLYGON_LINE_EDGES; i++) {
+                    double subAngle = angle + Math.PI / 2 - i * Math.PI / prisavex.N_VERT_POLYGON_LINE_EDGES;
                     tmpCurrContour.add(new Point2D.Double(previousPoint.x + modThickHalf * Math.cos(subAngle), previousPoint.y + modThickHalf * Math.sin(subAngle)));
                 }
                 tmp.add(tmpCurrContour);
@@ -224,6 +224,7 @@ public class texts implements IHPGL {
                 previousPoint = point;
             }
         }
+        if (out == null) out = new LinkedList<List<Point2D.Double>>(); // a character without strokes, such as the space
         sCachedCharPolynomsMemoizer.put(memoizerKey, new cSimpleLinkedListContainer(out, outRealWidth.g()));
         return out;
     }

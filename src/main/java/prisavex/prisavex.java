@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import utils.cUnits;
 import utils.enumMan;
 
-public class prisavex_2 {
+public class prisavex {
 
     public static String Version = "2.0";
     
@@ -174,7 +174,7 @@ public class prisavex_2 {
         gcode
     }
     
-    public static prisavex_2 s_prisavex = null;
+    public static prisavex s_prisavex = null;
     public static footprints s_fprts = null;
     /**
      * Valid only after the constructor has parsed a footprints section.
@@ -345,7 +345,7 @@ public class prisavex_2 {
         return res;
     }
     
-    public prisavex_2 () {
+    public prisavex () {
         
         int cnt = 0;
         
@@ -499,15 +499,17 @@ public class prisavex_2 {
             // Drilling always goes to the device export, even when rasterization is on.
             if (USE_RASTERIZATION && !JOB_DRILL) process = new Job(new raster());
             else process = new Job(GetJobProcessing());
+            process.GetExport().Initialize();
             
             for (Point2D.Double xy: getShiftPointsForPanelization())
             {
                 process.GetExport().Comment(String.format("PANELIZATION: Processing panel %1$f,%2$f", xy.x, xy.y));
 
-                // Draw and Mill read the shift from these static fields, so each must be set
+                // Draw, Mill and Cut read the shift from these static fields, so each must be set
                 // before the call. After the loop they keep the last panel's shift.
                 if (JOB_DRAW) { X_SHIFT_IN_MM = xy.x; Y_SHIFT_IN_MM = xy.y; process.Draw(); }
                 if (JOB_MILL) { X_SHIFT_IN_MM = xy.x; Y_SHIFT_IN_MM = xy.y; process.Mill(s_nets); }
+                if (JOB_CUT) { X_SHIFT_IN_MM = xy.x; Y_SHIFT_IN_MM = xy.y; process.Cut(s_board); }
                 
                 if (JOB_DRILL) { 
                     // The offset of this panel from the preset shift, scaled by 1_000_000. Holes
