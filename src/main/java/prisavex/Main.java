@@ -173,6 +173,10 @@ public class Main {
             }
         }
 
+        // Command-line values are stored in prisavex after loadProperties runs, so they override
+        // the config file.
+        prisavex.loadProperties();
+
         // setup config values, that were set by commandline argument
         if (INVERT_X_AXIS != null)
             prisavex.INVERT_X_AXIS = INVERT_X_AXIS;
@@ -181,10 +185,7 @@ public class Main {
             prisavex.Z_MILL_DEPTH_IN_MM = Z_MILL_DEPTH_IN_MM;
         if (Z_DRILL_DEPTH_IN_MM != null)
             prisavex.Z_DRILL_DEPTH_IN_MM = Z_DRILL_DEPTH_IN_MM;
-                    
-        // Command-line values are stored in prisavex before loadProperties runs.
-        prisavex.loadProperties();
-        
+
         for (int i = g.getOptind(); i < args.length; i++) {
             System.err.println("Non option argv element: " + args[i] + "\n");
         }
