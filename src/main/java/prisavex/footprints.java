@@ -146,15 +146,9 @@ public class footprints implements IHPGL {
              * moved to pCentre.
              */
             private Point2D.Double toBoard(double pX, double pY, Point2D.Double pCentre, parts.PartPosition pPosition) {
-                double pinAngle = Math.toRadians(_angle);
-                double x = pX * Math.cos(pinAngle) + pY * Math.sin(pinAngle);
-                double y = -pX * Math.sin(pinAngle) + pY * Math.cos(pinAngle);
-                if (pPosition.isSideChanged()) {
-                    x = -x;
-                }
-                double partAngle = Math.toRadians(pPosition.getAngle());
-                return new Point2D.Double(pCentre.x + x * Math.cos(partAngle) + y * Math.sin(partAngle),
-                        pCentre.y - x * Math.sin(partAngle) + y * Math.cos(partAngle));
+                Point<Long> turned = new Point<Long>(Math.round(pX), Math.round(pY), false, _angle);
+                Point<Long> offset = new Point<Long>(turned.getX(), turned.getY(), pPosition.isSideChanged(), pPosition.getAngle());
+                return new Point2D.Double(pCentre.x + offset.getX(), pCentre.y + offset.getY());
             }
 
             /**
