@@ -85,46 +85,37 @@ public class nets implements IHPGL {
          */
         private List<List<Point2D.Double>> evaluatePoly(int pLayerIdx) {
             double toolHalf = prisavex.MILLING_TOOL_WIDTH_IN_NM / 2.0;
-            List<List<Point2D.Double>> out = null;
-            List<List<Point2D.Double>> items = new LinkedList<List<Point2D.Double>>();
+            List<List<Point2D.Double>> out = new LinkedList<List<Point2D.Double>>();
+            // each item is one polygon: a track, a via, a pad or the net's areas
+            List<List<List<Point2D.Double>>> items = new LinkedList<List<List<Point2D.Double>>>();
 
             for (Connection conn : _connections) {
                 for (int segIdx = 0; segIdx < conn._segments.size(); segIdx++) {
                     Connection.segment seg = conn._segments.get(segIdx);
                     if (seg.GetIdxLayer() != pLayerIdx) continue;
-                    items.add(footprints.GetStroke(conn._vertexes.get(segIdx).GetPoint().ToPoint2D(),
+                    items.add(List.of(footprints.GetStroke(conn._vertexes.get(segIdx).GetPoint().ToPoint2D(),
                             conn._vertexes.get(segIdx + 1).GetPoint().ToPoint2D(),
-                            seg.GetThickness() / 2.0 + prisavex.ADDED_CONN_WIDTH_HALF_IN_NM + toolHalf));
+                            seg.GetThickness() / 2.0 + prisavex.ADDED_CONN_WIDTH_HALF_IN_NM + toolHalf)));
                 }
                 for (Connection.vertex vtx : conn._vertexes) {
                     if (vtx.GetViaDrillHoleDiameter() > 0) {
-                        items.add(footprints.GetCircle(vtx.GetPoint().ToPoint2D(), vtx._viaWidth / 2.0 + prisavex.ADDED_VIA_RADIUS_IN_NM + toolHalf));
+                        items.add(List.of(footprints.GetCircle(vtx.GetPoint().ToPoint2D(), vtx._viaWidth / 2.0 + prisavex.ADDED_VIA_RADIUS_IN_NM + toolHalf)));
                     }
                 }
             }
             for (PinInTermsOfNet pin : _pins) {
                 parts.part part = pin.GetPart();
-                if (part == null || part.GetFootprint() == null) continue;
-                footprints.footprint.Pin fpPin = part.GetFootprint().GetPins().get(pin._PartPinName);
-                if (fpPin == null) continue;
-                List<List<Point2D.Double>> pad = fpPin.GetPoly(pLayerIdx, part.GetPartPosition());
-                if (pad != null) items.addAll(pad);
+                List<List<Point2D.Double>> pad = part.GetFootprint().GetPins().get(pin._PartPinName).GetPoly(pLayerIdx, part.GetPartPosition());
+                if (pad != null) items.add(pad);
             }
             if (_areas.containsKey(pLayerIdx)) {
-                items.add(null);
+                items.add(_areas.get(pLayerIdx));
             }
 
-            for (List<Point2D.Double> item : items) {
-                List<List<Point2D.Double>> tmp = new LinkedList<List<Point2D.Double>>();
-                if (item == null) {
-                    tmp.addAll(_areas.get(pLayerIdx));
-                } else {
-                    tmp.add(item);
-                }
-                out = (out == null) ? Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, tmp, null)
-                        : Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out, tmp);
+            for (List<List<Point2D.Double>> item : items) {
+                out = Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out, item);
             }
-            if (out == null || out.isEmpty()) return null;
+            if (out.isEmpty()) return null;
 
             // Further contours lie around the first, each one gap and one tool width further out.
             List<List<Point2D.Double>> result = new LinkedList<List<Point2D.Double>>(out);
@@ -142,9 +133,8 @@ public class nets implements IHPGL {
             List<List<Point2D.Double>> out = pPoly;
             for (List<Point2D.Double> contour : pPoly) {
                 for (int i = 0; i < contour.size(); i++) {
-                    List<List<Point2D.Double>> tmp = new LinkedList<List<Point2D.Double>>();
-                    tmp.add(footprints.GetStroke(contour.get(i), contour.get((i + 1) % contour.size()), pDistance));
-                    out = Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out, tmp);
+                    out = Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out,
+                            List.of(footprints.GetStroke(contour.get(i), contour.get((i + 1) % contour.size()), pDistance)));
                 }
             }
             return out;
