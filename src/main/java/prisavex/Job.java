@@ -581,12 +581,17 @@ public class Job implements IJobProcessing
 										
 				for (List<Point2D.Double> contour : pol)
 				{							
+					processMan.ToolToMovingPosition();
+					
 					int i = 0;					
 					
 					for (Point2D.Double pt : contour)
 					{									
 						if (i == 0)
+						{
 							processMan.MoveXYFast(pt);		
+							processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
+						}
 						else
 							processMan.MoveXYWorking(pt);
 						
@@ -617,7 +622,7 @@ public class Job implements IJobProcessing
 		for (texts.text currentText: prisavex.s_texts.Texts.get(selectedLayerIdx))
 		{								
 			//get the text as normal or, in case of negative, get it including stroke width			
-			pol = (currentText.isNegative()) ? currentText.GetTextAsDirtyPoly(selectedLayerIdx) : currentText.GetTextAsPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
+			pol = (currentText.isNegative()) ? currentText.GetTextAsDirtyPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM) : currentText.GetTextAsPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
 									
 			if (pol == null) continue;						
 			
@@ -737,7 +742,7 @@ public class Job implements IJobProcessing
 			//draw all the pads that have been found for the footprint
 			for (footprints.footprint.Pin pin : fpt.GetPins().values())
 			{																	
-				// A failing pad is skipped silently, so the remaining pads are still milled.
+				// A failing pad is reported and skipped, so the remaining pads are still milled.
 				try
 				{
 					//ask for the polygon for the pad
@@ -780,7 +785,7 @@ public class Job implements IJobProcessing
 						}
 					}
 				}
-				catch (Exception ex) {ex.getMessage();}
+				catch (Exception ex) {System.err.format("Mill PADS error: %s\n", ex.getMessage());}
 			}				
 		}		
 		

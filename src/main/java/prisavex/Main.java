@@ -55,7 +55,7 @@ public class Main {
         StringBuffer sb = new StringBuffer();
         LongOpt[] longopts = new LongOpt[9];
         longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
-        longopts[1] = new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, sb, 'o');
+        longopts[1] = new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, null, 'o');
         longopts[2] = new LongOpt("draw", LongOpt.NO_ARGUMENT, null, 'd');
         longopts[3] = new LongOpt("mill", LongOpt.NO_ARGUMENT, null, 'm');
         longopts[4] = new LongOpt("drill", LongOpt.NO_ARGUMENT, null, 'r');

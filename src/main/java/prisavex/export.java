@@ -131,7 +131,8 @@ public class export {
         double y = (prisavex.INVERT_Y_AXIS ? -1 : 1) * (pPoint.getY() + 1.0E6 * (prisavex.Y_SHIFT_IN_MM))
                 + 1.0E6 * (prisavex.INVERT_Y_AXIS && prisavex.USE_WORKING_AREA_DIMENSIONS_FOR_AXIS_INVERTING
                 ? prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y + prisavex.WORKING_AREA_HEIGHT_IN_MM
-                : -prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y);
+                : (prisavex.INVERT_Y_AXIS ? -prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y
+                        : prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y));
 
         // Clockwise rotation only swaps x and y after shifting and mirroring; no sign changes
         // here.
@@ -230,6 +231,8 @@ public class export {
         MoveXYWorking(point);
         point = new Point2D.Double(pPoint.getX() - b, pPoint.getY() - a);
         MoveXYWorking(point);
+        // Back to the first vertex, so the eighth side is cut too.
+        MoveXYWorking(new Point2D.Double(pPoint.getX() + b, pPoint.getY() - a));
         ToolToMovingPosition();
         MoveXYFast(pPoint.ToPoint2D());
     }
@@ -275,11 +278,11 @@ public class export {
 
     // REZKOVANIE
     public void RR(Point2D.Double pOrigin, Double pXinNM, Double pYinNM) {
-        // Sizes shrink by one tool width and the start shifts half a width inward, so the cutter
-        // edge stays inside the rectangle: 10,000,000 × 4,000,000 nm with a 200,000 nm tool gives
-        // 9,800,000 × 3,800,000, starting from origin + (100,000, 100,000).
-        Double realX = pXinNM - GetToolWidthInNM();
-        Double realY = pYinNM - GetToolWidthInNM();
+        // Sizes shrink by one tool width whatever their sign, and the start shifts half a width
+        // inward, so the cutter edge stays inside the rectangle: 10,000,000 × 4,000,000 nm with a
+        // 200,000 nm tool gives 9,800,000 × 3,800,000, starting from origin + (100,000, 100,000).
+        Double realX = pXinNM - Math.signum(pXinNM) * GetToolWidthInNM();
+        Double realY = pYinNM - Math.signum(pYinNM) * GetToolWidthInNM();
         Point2D.Double actualPoint = new Point2D.Double(pOrigin.x, pOrigin.y);
         ToolToMovingPosition();
         actualPoint.x += Math.signum(pXinNM) * GetToolWidthHalfInNM();
@@ -300,7 +303,7 @@ public class export {
                     actualPoint.y += GetToolWidthInNM() * Math.signum(pYinNM);
                     MoveXYWorking(actualPoint);
                 } else {
-                    theRest = y + GetToolWidthInNM() - Math.abs(realY);
+                    theRest = Math.abs(realY) - y;
                 }
                 direction *= -1;
             }
@@ -317,12 +320,14 @@ public class export {
                     actualPoint.x += GetToolWidthInNM() * Math.signum(pXinNM);
                     MoveXYWorking(actualPoint);
                 } else {
-                    theRest = x + GetToolWidthInNM() - Math.abs(realX);
+                    theRest = Math.abs(realX) - x;
                 }
 
                 direction *= -1;
             }
             actualPoint.x += theRest * Math.signum(pXinNM);
+            MoveXYWorking(actualPoint);
+            actualPoint.y += realY * direction;
             MoveXYWorking(actualPoint);
         }
 

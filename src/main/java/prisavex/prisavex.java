@@ -227,10 +227,7 @@ public class prisavex {
         // Any failure, including a missing file, skips every setting after it. Settings already
         // read keep their new values and the rest keep their defaults. Without the file,
         // DRILL_BIT_DIAMETERS_IN_NM, MILL_ORDER, DRAW_ORDER and the working-area point stay null.
-        try {
-            FileInputStream fis = null;
-
-            fis = new FileInputStream(CONFIG_FILE_PATH);
+        try (FileInputStream fis = new FileInputStream(CONFIG_FILE_PATH)) {
         
             System.err.println(String.format("using: %s\n", CONFIG_FILE_PATH));
             
@@ -331,8 +328,8 @@ public class prisavex {
      */
     private static Long[] getLongArrayFromString(String pInput) throws cUnits.UnitsException
     {
-        // Diameters may be separated by spaces or commas.
-        String[] tmp = pInput.split("[ ,]");
+        // Diameters may be separated by spaces or commas, one or more of them.
+        String[] tmp = pInput.split("[ ,]+");
         Long[] res = new Long[tmp.length];
         int idx = 0;
         for (String str: tmp)

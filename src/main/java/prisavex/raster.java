@@ -20,10 +20,9 @@ import java.util.List;
 public class raster extends export {
 
     /**
-     * This is static and created only by the first constructor call. Every later instance draws
-     * into the same raster, and its size stays fixed to the working area seen at that time.
+     * Each instance draws into a raster of its own, sized to the working area when it is created.
      */
-    private static WritableRaster _raster = null;
+    private WritableRaster _raster = null;
     private Graphics2D _graphics;
     static final long nmPerInch = (long) 2.54e7;
     private Point2D.Double actualPoint = new Point2D.Double();
@@ -284,9 +283,9 @@ public class raster extends export {
                     int pixel = _raster.getDataBuffer().getElem(y * scanlineStride + x);
 
                     // In Java != binds tighter than ^, so INVERT flips which pixel value opens a
-                    // run. A run also closes at the last column while one is open, so no cut
-                    // carries over into the next row.
-                    if (pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT || x == scanlineStride - 1 && isInWorkingPos != 0) {
+                    // run. No run opens at the last column, and one still open closes there, so no
+                    // cut carries over into the next row.
+                    if ((pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) && x != scanlineStride - 1 || x == scanlineStride - 1 && isInWorkingPos != 0) {
                         // State 0 means no run is open: the tool lifts and rapids to the run
                         // start. In state 1 it lowers and cuts to the current pixel. For the
                         // pixels 0 0 1 1 1 0, the tool rapids to x = 2 and cuts to x = 5.
@@ -314,7 +313,7 @@ public class raster extends export {
                 for (int x = scanlineStride - 1; x >= 0; x--) {
                     int pixel = _raster.getDataBuffer().getElem(y * scanlineStride + x);
 
-                    if (pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT || x == 0 && isInWorkingPos != 0) {
+                    if ((pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) && x != 0 || x == 0 && isInWorkingPos != 0) {
 
                         if (isInWorkingPos == 0) {
                             process.ToolToMovingPosition();

@@ -102,7 +102,11 @@ public class cUnits {
             if (emElements.isDefined(sUnit)) {
                 cUnits.eUnits unit = cUnits.eUnits.valueOf(sUnit);
                 // For example, "2.5 in" gives 2.5 * 25400 * 1000 = 63,500,000 nm.
-                return convertToNm(Double.parseDouble(matcher.group(1)), unit);
+                try {
+                    return convertToNm(Double.parseDouble(matcher.group(1)), unit);
+                } catch (NumberFormatException ex) {
+                    // not a number, such as "-" or "1.2.3": reported as UnitsException below
+                }
             }
         }
         throw new UnitsException(String.format("Cannot parse %1$s\n", value));

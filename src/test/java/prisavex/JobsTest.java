@@ -124,10 +124,16 @@ class JobsTest {
         String turned = ProgramRun.Main(List.of("CLOCKWISE_ROTATION=true"), "-u", "-f", "gcode", BOARD).out;
         assertTrue(turned.contains("G01 X0.0000 Y-10.0000\nG01 X30.0000 Y-10.0000\n"), turned);
 
+        String raised = ProgramRun.Main(List.of("WORKING_AREA_LEFT_BOTTOM_POINT=NEGATIVE_WORKING_AREA_WIDTH_HALF,2mm"), "-u", "-f", "gcode", BOARD).out;
+        assertTrue(raised.contains("G00 X-50.0000 Y2.0000\nG01 Z-2.8000\nG01 X-10.0000 Y2.0000\n"), raised);
+
         Path file = Files.createTempFile("prisavex", ".nc");
         ProgramRun toFile = ProgramRun.Main("-u", "-f", "gcode", "-o", file.toString(), BOARD);
         assertEquals("", toFile.out);
         assertTrue(Files.readString(file).contains(CUT));
+        Path longOption = Files.createTempFile("prisavex", ".nc");
+        assertEquals("", ProgramRun.Main("-u", "-f", "gcode", "--output", longOption.toString(), BOARD).out);
+        assertTrue(Files.readString(longOption).contains(CUT));
     }
 
     @Test
@@ -137,20 +143,28 @@ class JobsTest {
         assertTrue(badDepth.err.contains("unable to parse value deep"));
         assertTrue(ProgramRun.Main("-u", "-c", "missing.conf", BOARD).err.contains("config file missing.conf does not exist"));
         assertTrue(ProgramRun.Main("-u", "missing.fpc").err.contains("file missing.fpc does not exist!"));
+        assertTrue(ProgramRun.Main(List.of("Z_MILL_DEPTH=1.2.3mm"), "-u", BOARD).err.contains("UnitsException: Cannot parse 1.2.3mm"));
     }
 
     @Test
     void rasterizedMillingRowByRow() throws Exception {
         ProgramRun run = ProgramRun.Main(List.of("USE_RASTERIZATION=true"), "-m", "-f", "gcode", BOARD);
         assertEquals(1, run.out.split("G21").length - 1);
-        List<double[]> g00 = run.Points("G00");
-        List<double[]> g01 = run.Points("G01");
-        assertTrue(g01.size() > 100);
-        assertEquals(g00.size(), g01.size());
-        for (int i = 0; i < g01.size(); i++) {
-            assertEquals(g00.get(i)[1], g01.get(i)[1], 1e-9, "a cut stays in its row");
+        assertTrue(CountWithin(run.Points("G01"), 8, 15, 0.9) > 0, "net contours in the bitmap");
+        // GND's area ends at 39.98 mm, so a run of the inverted bitmap opens in the last column
+        Path board = Files.createTempFile("board", ".fpc");
+        Files.writeString(board, Files.readString(Path.of(BOARD)).replace("36000000", "39980000"));
+        ProgramRun edge = ProgramRun.Main(List.of("USE_RASTERIZATION=true", "RASTERIZATION_FILL_POLYGONS=true",
+                "RASTERIZATION_INVERT=true", "MILL_ORDER=NETS"), "-m", "-f", "gcode", board.toString());
+        for (ProgramRun rows : List.of(run, edge)) {
+            List<double[]> g00 = rows.Points("G00");
+            List<double[]> g01 = rows.Points("G01");
+            assertTrue(g01.size() > 100);
+            assertEquals(g00.size(), g01.size());
+            for (int i = 0; i < g01.size(); i++) {
+                assertEquals(g00.get(i)[1], g01.get(i)[1], 1e-9, "a cut stays in its row");
+            }
         }
-        assertTrue(CountWithin(g01, 8, 15, 0.9) > 0, "net contours in the bitmap");
     }
 
     @Test
@@ -160,6 +174,10 @@ class JobsTest {
         for (String corner : List.of("X-50.0000 Y0.0000", "X-7.0000 Y0.0000", "X-50.0000 Y33.0000", "X-7.0000 Y33.0000")) {
             assertTrue(run.out.contains("G00 " + corner + "\nG01 Z-2.8000\n"), corner);
         }
+        // each panel's nets at the milling depth, though the panel before was cut through: one
+        // plunge to the cutting depth a panel
+        String millAndCut = ProgramRun.Main(List.of("USE_PANELIZATION=true", "MILL_ORDER=NETS"), "-m", "-u", "-f", "gcode", BOARD).out;
+        assertEquals(4, millAndCut.split("G01 Z-2.8000").length - 1);
         ProgramRun tooLarge = ProgramRun.Main(List.of("WORKING_AREA_WIDTH=30mm"), "-u", "-f", "gcode", BOARD);
         assertTrue(tooLarge.err.contains("Can not fit PCB outline (40.00x30.00) to the working area (30.00x75.00)"));
     }

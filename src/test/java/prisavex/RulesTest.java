@@ -30,6 +30,25 @@ class RulesTest {
         ProgramRun run = ProgramRun.Main(List.of("DRILL_BIT_DIAMETERS=1mm 1.2mm"), "-r", "-f", "gcode", BOARD);
         assertTrue(run.err.contains("No suitable drill bit found for diameter 812800"), run.err);
         assertFalse(run.out.contains("Z-2.8000"));
+        ProgramRun listed = ProgramRun.Main(List.of("DRILL_BIT_DIAMETERS=0.6mm,  0.8mm"), "-r", "-f", "gcode", BOARD);
+        assertTrue(listed.out.indexOf("M06 (drill 0.60)") < listed.out.indexOf("M06 (drill 0.80)"), listed.err);
+        assertEquals(8, listed.out.split("G01 Z-2.8000").length - 1);
+    }
+
+    @Test
+    void padsAreDrawnToTheirEdges() throws Exception {
+        // R1's pads are 1 x 1.3 mm; the 0.1 mm tool runs 0.05 mm inside each edge
+        List<double[]> top = ProgramRun.Main("-d", "-l", "top", BOARD).Points("PD");
+        assertTrue(CountWithin(top, 18.55, 24.6, 0.01) > 0 && CountWithin(top, 19.45, 24.6, 0.01) > 0, "last row");
+        Path board = Files.createTempFile("board", ".fpc");
+        Files.writeString(board, Files.readString(Path.of(BOARD)).replace("pos: 20000000 24000000 0 0 0", "pos: 20000000 24000000 0 90 0"));
+        List<double[]> turned = ProgramRun.Main("-d", "-l", "top", board.toString()).Points("PD");
+        assertTrue(CountWithin(turned, 20.6, 24.55, 0.01) > 0 && CountWithin(turned, 20.6, 25.45, 0.01) > 0, "last column");
+        assertEquals(0, turned.stream().filter(p -> p[0] > 19.3 && p[0] < 20.7 && p[1] > 24.3 && p[1] < 24.5).count(), "beyond the pad");
+
+        Files.writeString(board, Files.readString(Path.of(BOARD)).replace("_pad: 1 60", "_pad: 6 60"));
+        List<double[]> octagons = ProgramRun.Main("-d", board.toString()).Points("PD");
+        assertEquals(2, CountWithin(octagons, 8.3, 14.3, 0.02), "J1.1's octagon closed at its first corner");
     }
 
     @Test
