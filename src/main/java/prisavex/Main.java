@@ -52,7 +52,6 @@ public class Main {
                                       // config file
         Double Z_MILL_DEPTH_IN_MM = null; // note: expecting positive value
         Double Z_DRILL_DEPTH_IN_MM = null; // note: expecting positive value
-        StringBuffer sb = new StringBuffer();
         LongOpt[] longopts = new LongOpt[9];
         longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
         longopts[1] = new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, null, 'o');

@@ -283,9 +283,9 @@ public class raster extends export {
                     int pixel = _raster.getDataBuffer().getElem(y * scanlineStride + x);
 
                     // In Java != binds tighter than ^, so INVERT flips which pixel value opens a
-                    // run. No run opens at the last column, and one still open closes there, so no
-                    // cut carries over into the next row.
-                    if ((pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) && x != scanlineStride - 1 || x == scanlineStride - 1 && isInWorkingPos != 0) {
+                    // run. The last column opens no run and closes an open one, so no cut carries
+                    // over into the next row.
+                    if (x == scanlineStride - 1 ? isInWorkingPos != 0 : pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) {
                         // State 0 means no run is open: the tool lifts and rapids to the run
                         // start. In state 1 it lowers and cuts to the current pixel. For the
                         // pixels 0 0 1 1 1 0, the tool rapids to x = 2 and cuts to x = 5.
@@ -313,7 +313,7 @@ public class raster extends export {
                 for (int x = scanlineStride - 1; x >= 0; x--) {
                     int pixel = _raster.getDataBuffer().getElem(y * scanlineStride + x);
 
-                    if ((pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) && x != 0 || x == 0 && isInWorkingPos != 0) {
+                    if (x == 0 ? isInWorkingPos != 0 : pixel != isInWorkingPos ^ prisavex.RASTERIZATION_INVERT) {
 
                         if (isInWorkingPos == 0) {
                             process.ToolToMovingPosition();

@@ -127,13 +127,11 @@ class JobsTest {
         String raised = ProgramRun.Main(List.of("WORKING_AREA_LEFT_BOTTOM_POINT=NEGATIVE_WORKING_AREA_WIDTH_HALF,2mm"), "-u", "-f", "gcode", BOARD).out;
         assertTrue(raised.contains("G00 X-50.0000 Y2.0000\nG01 Z-2.8000\nG01 X-10.0000 Y2.0000\n"), raised);
 
-        Path file = Files.createTempFile("prisavex", ".nc");
-        ProgramRun toFile = ProgramRun.Main("-u", "-f", "gcode", "-o", file.toString(), BOARD);
-        assertEquals("", toFile.out);
-        assertTrue(Files.readString(file).contains(CUT));
-        Path longOption = Files.createTempFile("prisavex", ".nc");
-        assertEquals("", ProgramRun.Main("-u", "-f", "gcode", "--output", longOption.toString(), BOARD).out);
-        assertTrue(Files.readString(longOption).contains(CUT));
+        for (String option : List.of("-o", "--output")) {
+            Path file = Files.createTempFile("prisavex", ".nc");
+            assertEquals("", ProgramRun.Main("-u", "-f", "gcode", option, file.toString(), BOARD).out, option);
+            assertTrue(Files.readString(file).contains(CUT), option);
+        }
     }
 
     @Test
