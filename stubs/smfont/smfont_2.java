@@ -87,7 +87,7 @@ public class smfont_2 {
          * unit being pFontSize/22; mirrored within the advance width if pMirror, then turned by
          * pAngle radians counter-clockwise. The advance width in nm goes into pOutRealWidth.
          */
-        public List<LinkedList<Point2D.Double>> GetVerticesRealSize2(double pAngle, double pFontSize, boolean pMirror, utils.__<Double> pOutRealWidth) {
+        public List<LinkedList<Point2D.Double>> GetVerticesRealSize2(double pAngle, double pFontSize, boolean pMirror, utils.cHolder<Double> pOutRealWidth) {
             double unit = pFontSize / 22;
             double width = (_right - _left) * unit;
             double cos = Math.cos(pAngle);
@@ -105,7 +105,7 @@ public class smfont_2 {
                 }
                 out.add(points);
             }
-            pOutRealWidth.s(width);
+            pOutRealWidth.set(width);
             return out;
         }
     }

@@ -3,7 +3,7 @@ package prisavex;
 import java.awt.geom.Point2D;
 import java.util.List;
 
-import utils.__;
+import utils.cHolder;
 
 public class export {
 
@@ -185,9 +185,9 @@ public class export {
         Point<Long> leftDstPoint = pDstPoint.AddVector(pSrcPoint, -Math.PI / 2, thicknessHalf);
         Point<Long> rightDstPoint = pDstPoint.AddVector(pSrcPoint, Math.PI / 2, thicknessHalf);
         // pick up a starting point
-        __<Point<Long>> currPoint = new __<Point<Long>>(pSrcPoint.AddVector(pDstPoint, Math.PI / 2, thicknessHalf));
+        cHolder<Point<Long>> currPoint = new cHolder<Point<Long>>(pSrcPoint.AddVector(pDstPoint, Math.PI / 2, thicknessHalf));
         ToolToMovingPosition();
-        MoveXYFast(currPoint.g().ToPoint2D());
+        MoveXYFast(currPoint.get().ToPoint2D());
         ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
         int iteration = 1;
         int distanceDone = 0;
@@ -265,14 +265,14 @@ public class export {
      * Makes one or two working moves: a leg of pThickness, then, if pWholeAngle, a leg of one tool
      * width rounded to whole nanometres.
      */
-    private void DoAngle(__<Point<Long>> currPoint, Point<Long> pLineEndForMainLine,
+    private void DoAngle(cHolder<Point<Long>> currPoint, Point<Long> pLineEndForMainLine,
                          Point<Long> pLineEndForIteration, double pAngle, Long pThickness,
                          Boolean pWholeAngle) {
-        currPoint.s(currPoint.g().AddVector(pLineEndForMainLine, pAngle, pThickness));
-        MoveXYWorking(currPoint.g().ToPoint2D());
+        currPoint.set(currPoint.get().AddVector(pLineEndForMainLine, pAngle, pThickness));
+        MoveXYWorking(currPoint.get().ToPoint2D());
         if (pWholeAngle) {
-            currPoint.s(currPoint.g().AddVector(pLineEndForIteration, 0, Math.round(GetToolWidthInNM())));
-            MoveXYWorking(currPoint.g().ToPoint2D());
+            currPoint.set(currPoint.get().AddVector(pLineEndForIteration, 0, Math.round(GetToolWidthInNM())));
+            MoveXYWorking(currPoint.get().ToPoint2D());
         }
     }
 

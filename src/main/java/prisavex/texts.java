@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import smfont.smfont_2;
 
-import utils.__;
+import utils.cHolder;
 import utils.cSimpleLinkedListContainer;
 
 /**
@@ -72,7 +72,7 @@ public class texts implements IHPGL {
         public List<List<Point2D.Double>> GetTextAsPoly(long pAddedWidth) {
             wjgpc polForResult = new wjgpc();
             List<List<Point2D.Double>> out = new LinkedList<>();
-            __<Double> outRealWidth = new __<>(new Double(0.0));
+            cHolder<Double> outRealWidth = new cHolder<>(new Double(0.0));
             // The stroke grows by pAddedWidth on each side, so a stroke of 80000 with 10000 added
             // gives 100000.
             Long totalWidth = this._strokeWidth + 2 * pAddedWidth;
@@ -101,7 +101,7 @@ public class texts implements IHPGL {
 
                 // Compound assignment to a long drops the fraction, so a character width of
                 // 58181.8 adds 58181.
-                charShiftLength += outRealWidth.g();
+                charShiftLength += outRealWidth.get();
             }
             return out;
         }
@@ -113,7 +113,7 @@ public class texts implements IHPGL {
         public List<List<Point2D.Double>> GetTextAsDirtyPoly(long pAddedWidth) {
             wjgpc polForResult = new wjgpc();
             List<List<Point2D.Double>> out = null;
-            __<Double> outRealWidth = new __<Double>(new Double(0));
+            cHolder<Double> outRealWidth = new cHolder<Double>(new Double(0));
             List<Point2D.Double> outCurrentList;
             out = new LinkedList<List<Point2D.Double>>();
             smfont_2.SMCharacter smchar;
@@ -136,9 +136,9 @@ public class texts implements IHPGL {
                 } catch (IndexOutOfBoundsException ex) {
                     // A character missing from the font advances by the full font size and adds no
                     // strokes.
-                    outRealWidth.s((double) _fontSize);
+                    outRealWidth.set((double) _fontSize);
                 }
-                charShiftLength += outRealWidth.g();
+                charShiftLength += outRealWidth.get();
             }
             return out;
         }
@@ -159,12 +159,12 @@ public class texts implements IHPGL {
      * Vrati znak jako sjednoceni polygonu jednotlivych tahu o tloustce pTotalWidth.
      * Vysledky se ukladaji do memoizeru.
      */
-    private static List<List<Point2D.Double>> GetCharAsPoly(int character, long pTotalWidth, double pAngle, double pFontSize, boolean pMirror, __<Double> outRealWidth) {
+    private static List<List<Point2D.Double>> GetCharAsPoly(int character, long pTotalWidth, double pAngle, double pFontSize, boolean pMirror, cHolder<Double> outRealWidth) {
         // %f keeps six decimals, so angles or sizes that differ by less than 1e-6 share a cache
         // entry. The cache is static and has no size limit.
         String memoizerKey = String.format("%d_%d_%f_%f_%s", character, pTotalWidth, pAngle, pFontSize, pMirror);
         if (sCachedCharPolynomsMemoizer.containsKey(memoizerKey)) {
-            outRealWidth.s(sCachedCharPolynomsMemoizer.get(memoizerKey).realWidth);
+            outRealWidth.set(sCachedCharPolynomsMemoizer.get(memoizerKey).realWidth);
             return sCachedCharPolynomsMemoizer.get(memoizerKey).polynom;
         }
 
@@ -175,7 +175,7 @@ public class texts implements IHPGL {
         } catch (IndexOutOfBoundsException ex) {
             // A missing character is given 16/22 of the font size as its width, e.g. 80000 gives
             // 58181.8. This result is not cached.
-            outRealWidth.s((double) 16 * pFontSize / 22); // odhad sirky pro neznamy znak
+            outRealWidth.set((double) 16 * pFontSize / 22); // odhad sirky pro neznamy znak
             return new LinkedList<List<Point2D.Double>>(); // neznamy znak nema zadne tahy
         }
         // The integer division happens first, so an odd total width of 100001 gives a half width
@@ -225,7 +225,7 @@ public class texts implements IHPGL {
             }
         }
         if (out == null) out = new LinkedList<List<Point2D.Double>>(); // a character without strokes, such as the space
-        sCachedCharPolynomsMemoizer.put(memoizerKey, new cSimpleLinkedListContainer(out, outRealWidth.g()));
+        sCachedCharPolynomsMemoizer.put(memoizerKey, new cSimpleLinkedListContainer(out, outRealWidth.get()));
         return out;
     }
 

@@ -3,18 +3,18 @@ package utils;
 /**
  * A mutable holder, so that a method can hand a value back through its parameter.
  */
-public class __<T> {
+public class cHolder<T> {
     private T _value;
 
-    public __(T pValue) {
+    public cHolder(T pValue) {
         _value = pValue;
     }
 
-    public T g() {
+    public T get() {
         return _value;
     }
 
-    public void s(T pValue) {
+    public void set(T pValue) {
         _value = pValue;
     }
 }
