@@ -258,8 +258,6 @@ public class Job implements IJobProcessing
 											
 		if (!prisavex.MILL_BOARD) return;
 			
-		Point<Long> actualPoint = null;
-		
 		int cnt = 0;
 		
 		for (Point p : pBoard.QPoints)
@@ -274,7 +272,6 @@ public class Job implements IJobProcessing
 	                    
 	        	   processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);			                    
 				}
-	           actualPoint = p;			
 		}
 		
 		//do a complete start to end moving (cutting)

@@ -232,7 +232,6 @@ public class prisavex {
             System.err.println(String.format("using: %s\n", CONFIG_FILE_PATH));
             
             cfg.load(fis);
-            cfg.getProperty("N_VERT_CIRCLE_APPROX");
             N_VERT_CIRCLE_APPROX = Integer.parseInt(cfg.getProperty("N_VERT_CIRCLE_APPROX",Integer.toString(N_VERT_CIRCLE_APPROX)));
             N_CONTOURS = Integer.parseInt(cfg.getProperty("N_CONTOURS", Integer.toString(N_CONTOURS)));
             N_HOLE_DRILL_REPEAT = Integer.parseInt(cfg.getProperty("N_HOLE_DRILL_REPEAT", Integer.toString(N_HOLE_DRILL_REPEAT)));

@@ -248,7 +248,6 @@ public class raster extends export {
 
     @Override
     public void Finalize() {
-        int dummy = 0;
     }
 
     /**
@@ -340,7 +339,6 @@ public class raster extends export {
             // A new byte buffer starts at 0, which is black in the palette.
             _raster = Raster.createBandedRaster(DataBuffer.TYPE_BYTE, getWidth(), getHeight(), 1, null);
             _raster.setPixel(0, 0, defaultPixelMask);
-            _raster.getMinX();
         }
 
         ColorModel cm = createColorModel();

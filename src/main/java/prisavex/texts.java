@@ -2,7 +2,6 @@ package prisavex;
 
 import gpc.Gpc;
 import gpc.jgpc.jgpc;
-import gpc.jgpc.wjgpc;
 
 import java.awt.geom.Point2D;
 import java.util.HashMap;
@@ -70,7 +69,6 @@ public class texts implements IHPGL {
          * @param pAddedWidth
          */
         public List<List<Point2D.Double>> GetTextAsPoly(long pAddedWidth) {
-            wjgpc polForResult = new wjgpc();
             List<List<Point2D.Double>> out = new LinkedList<>();
             cHolder<Double> outRealWidth = new cHolder<>(new Double(0.0));
             // The stroke grows by pAddedWidth on each side, so a stroke of 80000 with 10000 added
@@ -111,7 +109,6 @@ public class texts implements IHPGL {
          * @param pAddedWidth
          */
         public List<List<Point2D.Double>> GetTextAsDirtyPoly(long pAddedWidth) {
-            wjgpc polForResult = new wjgpc();
             List<List<Point2D.Double>> out = null;
             cHolder<Double> outRealWidth = new cHolder<Double>(new Double(0));
             List<Point2D.Double> outCurrentList;
@@ -284,8 +281,6 @@ public class texts implements IHPGL {
     private static Pattern sPattrern = Pattern.compile("(\\w+):\\s\"(.+?)\"\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)\\s([-\\d]+)");
 
     public void Commit() {
-
-        int dummy = 1;
     }
 
     public Boolean IsFilled() {

@@ -37,10 +37,8 @@ public class enumMan<T extends Enum<T>> {
         // rejects with InputMismatchException.
         String[] parts = pInput.split("[ ,]");
         List<T> result = new LinkedList<T>();
-        int idx = 0;
         for (String token : parts) {
             result.add((T) _enum.getClass().getEnumConstants()[getOrdinal(token)]);
-            idx++;
         }
         return result;
     }
