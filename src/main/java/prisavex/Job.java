@@ -841,12 +841,12 @@ public class Job implements IJobProcessing
 			processMan.SetSpeed(prisavex.FEED_RATE_MILLING);
 
 			processMan.ToolToMovingPosition();										
-			processMan.MoveXYFast(new Point2D.Double(new Long(0).longValue(), new Long(0).longValue()));
+			processMan.MoveXYFast(new Point2D.Double(0, 0));
 			processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 			processMan.Dwell();
 			
 			processMan.ToolToMovingPosition();			
-			processMan.MoveXYFast(new Point2D.Double((prisavex.WORKING_AREA_WIDTH_IN_MM * 1000000), new Long(0).longValue()));
+			processMan.MoveXYFast(new Point2D.Double((prisavex.WORKING_AREA_WIDTH_IN_MM * 1000000), 0));
 			processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 			processMan.Dwell();
 			

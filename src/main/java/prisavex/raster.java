@@ -34,14 +34,14 @@ public class raster extends export {
     static double getWorkingWidthInNM() {
         // With panelization the configured working area is used, otherwise the board extent. Both
         // are in nanometres, so 100 mm gives 1e8.
-        return prisavex.USE_PANELIZATION.booleanValue() ? prisavex.WORKING_AREA_WIDTH_IN_MM * 1e6 : prisavex.s_board.GetDeltaX().longValue();
+        return prisavex.USE_PANELIZATION ? prisavex.WORKING_AREA_WIDTH_IN_MM * 1e6 : prisavex.s_board.GetDeltaX();
     }
 
     /**
      * ... vyska v NM
      */
     static double getWorkingHeightInNM() {
-        return prisavex.USE_PANELIZATION.booleanValue() ? prisavex.WORKING_AREA_HEIGHT_IN_MM * 1e6 : prisavex.s_board.GetDeltaY().longValue();
+        return prisavex.USE_PANELIZATION ? prisavex.WORKING_AREA_HEIGHT_IN_MM * 1e6 : prisavex.s_board.GetDeltaY();
     }
 
     /**
@@ -71,7 +71,7 @@ public class raster extends export {
     static int nmToPixels(double pNm) {
         // One inch is 2.54e7 nm, so at 600 DPI 1 mm (1e6 nm) gives 600 * 1e6 / 2.54e7 = 23.6,
         // rounded to 24 pixels. Values under half a pixel become 0.
-        return (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / (double) nmPerInch);
+        return (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / nmPerInch);
     }
 
     /**
@@ -81,7 +81,7 @@ public class raster extends export {
     int nmToPixelsMin1(double pNm) {
         // Returns 1 whenever the exact size is below one pixel, so a thin tool still advances the
         // row step. At 600 DPI anything under about 42333 nm gives 1.
-        return prisavex.RASTERIZATION_DPI * pNm >= (double) nmPerInch ? (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / (double) nmPerInch) : 1;
+        return prisavex.RASTERIZATION_DPI * pNm >= nmPerInch ? (int) Math.round(prisavex.RASTERIZATION_DPI * pNm / nmPerInch) : 1;
     }
 
     /**
@@ -90,7 +90,7 @@ public class raster extends export {
     double pixelsToNm(int pPixels) {
         // The result is not rounded. At 600 DPI each pixel is 2.54e7 / 600 = 42333.3 nm, so
         // positions come out on that grid.
-        return pPixels * (double) nmPerInch / (double) prisavex.RASTERIZATION_DPI;
+        return pPixels * (double) nmPerInch / prisavex.RASTERIZATION_DPI;
     }
 
     /**
@@ -116,15 +116,15 @@ public class raster extends export {
         // yExpandDirection is not positive.
         if (prisavex.USE_PANELIZATION) {
             return new point(
-                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX().longValue() + 1e6 * prisavex.X_SHIFT_IN_MM),
+                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX() + 1e6 * prisavex.X_SHIFT_IN_MM),
                     nmToPixels(prisavex.yExpandDirection > 0
                     ? (+pPoint.y + 1e6 * prisavex.Y_SHIFT_IN_MM)
                     : (+pPoint.y + 1e6 * prisavex.WORKING_AREA_HEIGHT_IN_MM + 1e6 * prisavex.Y_SHIFT_IN_MM)));
         } else {
             // Without panelization the board's minimum corner maps to pixel (0, 0).
             return new point(
-                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX().longValue()),
-                    nmToPixels(pPoint.y - prisavex.s_board.GetMinY().longValue()));
+                    nmToPixels(pPoint.x - prisavex.s_board.GetMinX()),
+                    nmToPixels(pPoint.y - prisavex.s_board.GetMinY()));
         }
     }
 
@@ -137,12 +137,12 @@ public class raster extends export {
         // yExpandDirection, and the shifts are not subtracted.
         if (prisavex.USE_PANELIZATION) {
             return new Point2D.Double(
-                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX().longValue(),
+                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX(),
                     pixelsToNm(pPoint.y) + ((prisavex.yExpandDirection > 0) ? (0) : (-1e6 * prisavex.WORKING_AREA_HEIGHT_IN_MM)));
         } else {
             return new Point2D.Double(
-                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX().longValue(),
-                    pixelsToNm(pPoint.y) + prisavex.s_board.GetMinY().longValue());
+                    pixelsToNm(pPoint.x) + prisavex.s_board.GetMinX(),
+                    pixelsToNm(pPoint.y) + prisavex.s_board.GetMinY());
         }
     }
 
@@ -346,7 +346,7 @@ public class raster extends export {
         _graphics = img.createGraphics();
         // The stroke width is the drawing or milling tool width in pixels. A width that rounds to
         // 0 gives the thinnest line Graphics2D can draw.
-        _graphics.setStroke(new BasicStroke(nmToPixels(prisavex.JOB_DRAW.booleanValue() ? (double) prisavex.DRAWING_TOOL_WIDTH_IN_NM : (double) prisavex.MILLING_TOOL_WIDTH_IN_NM)));
+        _graphics.setStroke(new BasicStroke(nmToPixels(prisavex.JOB_DRAW ? prisavex.DRAWING_TOOL_WIDTH_IN_NM : prisavex.MILLING_TOOL_WIDTH_IN_NM)));
 
         SetColorBlack(true);
     }

@@ -172,7 +172,7 @@ public class texts implements IHPGL {
         } catch (IndexOutOfBoundsException ex) {
             // A missing character is given 16/22 of the font size as its width, e.g. 80000 gives
             // 58181.8. This result is not cached.
-            outRealWidth.set((double) 16 * pFontSize / 22); // odhad sirky pro neznamy znak
+            outRealWidth.set(16 * pFontSize / 22); // odhad sirky pro neznamy znak
             return new LinkedList<List<Point2D.Double>>(); // neznamy znak nema zadne tahy
         }
         // The integer division happens first, so an odd total width of 100001 gives a half width
