@@ -28,7 +28,7 @@ public class Job implements IJobProcessing
 	 * Added to every part-pin and via hole position in SortHoles. The fixed corner and origin
 	 * holes do not get this offset.
 	 */
-	public static Point2D.Double s_TempOffsetInMM = new Point2D.Double(0, 0);
+	public static Point2D.Double s_TempOffsetInNM = new Point2D.Double(0, 0);
 	
 	public Job(export pProcessMan)
 	{
@@ -378,7 +378,7 @@ public class Job implements IJobProcessing
 						hmHoles.put(kDiameter, new LinkedList<Hole>());					
 					}
 										 						
-					hmHoles.get(kDiameter).add(new Hole(absolutePinPoint.AddPoint2D(s_TempOffsetInMM), false));
+					hmHoles.get(kDiameter).add(new Hole(absolutePinPoint.AddPoint2D(s_TempOffsetInNM), false));
 					
 				}
 			}							
@@ -400,7 +400,7 @@ public class Job implements IJobProcessing
 							hmHoles.put(kDiameter, new LinkedList<Hole>());
 						}
 										
-						hmHoles.get(kDiameter).add(new Hole(currVertex.GetPoint().AddPoint2D(s_TempOffsetInMM), false));						
+						hmHoles.get(kDiameter).add(new Hole(currVertex.GetPoint().AddPoint2D(s_TempOffsetInNM), false));						
 					}
 				}
 			}

@@ -508,10 +508,10 @@ public class prisavex {
                 if (JOB_CUT) { X_SHIFT_IN_MM = xy.x; Y_SHIFT_IN_MM = xy.y; process.Cut(s_board); }
                 
                 if (JOB_DRILL) { 
-                    // The offset of this panel from the preset shift, scaled by 1_000_000. Holes
+                    // The offset of this panel from the preset shift, in nm. Holes
                     // for all panels are gathered here, and drilling runs once after the loop.
-                    Job.s_TempOffsetInMM.x = (xy.x - presetXyShift.x)*1_000_000; 
-                    Job.s_TempOffsetInMM.y = (xy.y - presetXyShift.y)*1_000_000; 
+                    Job.s_TempOffsetInNM.x = (xy.x - presetXyShift.x)*1_000_000; 
+                    Job.s_TempOffsetInNM.y = (xy.y - presetXyShift.y)*1_000_000; 
                     Job.SortHoles(s_parts); 
                 }
                 
